@@ -342,11 +342,10 @@ public class OutlastActivity extends SDLActivity {
         boolean left = nx < -0.28f;
         boolean right = nx > 0.28f;
 
-        // SDL (scancodes): W=26, A=4, S=22, D=7
-        setStickKey(0, 26, up);
-        setStickKey(1, 4, left);
-        setStickKey(2, 22, down);
-        setStickKey(3, 7, right);
+        setStickKey(0, SC_W, up);
+        setStickKey(1, SC_A, left);
+        setStickKey(2, SC_S, down);
+        setStickKey(3, SC_D, right);
     }
 
     /**

@@ -61,8 +61,8 @@ public class OutlastActivity extends SDLActivity {
      * The result is truncated to whole pixels. At density 2.75, dp(48) gives 132.
      */
     private int dp(int v) {
-        return (int) android.util.TypedValue.applyDimension(
-                android.util.TypedValue.COMPLEX_UNIT_DIP, v,
+        return (int) TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_DIP, v,
                 getResources().getDisplayMetrics());
     }
 
